@@ -30,6 +30,10 @@ fun main(args: Array<String>) {
     val fileKeyContent = filePath.readText()
 
     val result = PGPUtils.encrypt(fileKeyContent, content)
+    if (result == null) {
+        println("encryption failed.")
+        exitProcess(1)
+    }
     val outputPath = args.getOrNull(2)
     if (outputPath != null && result != null) {
         val file = File(outputPath)

@@ -12,6 +12,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class PGPUtilsTest {
@@ -46,6 +47,13 @@ class PGPUtilsTest {
         val (blankCode, blankPrinted) = run(publicKey.path, " ", blank.path)
         assertEquals(1, blankCode)
         assertEquals("content is blank", blankPrinted.trim())
+        assertFalse(blank.exists())
+
+        val truncated = File(dir, "truncated.asc")
+        truncated.writeText(publicKey.readText().take(300))
+        val (failedCode, failedPrinted) = run(truncated.path, "hello starbucks", blank.path)
+        assertEquals(1, failedCode)
+        assertTrue(failedPrinted.trim().endsWith("encryption failed."))
         assertFalse(blank.exists())
     }
 
