@@ -35,7 +35,7 @@ fun main(args: Array<String>) {
         exitProcess(1)
     }
     val outputPath = args.getOrNull(2)
-    if (outputPath != null && result != null) {
+    if (outputPath != null) {
         val file = File(outputPath)
         if (file.exists()) {
             file.delete()
