@@ -50,9 +50,7 @@ class PGPUtils private constructor() {
         @JvmStatic
         @Throws(IOException::class, PGPException::class)
         fun readPublicKey(`in`: InputStream?): PGPPublicKey {
-            var `in` = `in`
-            `in` = PGPUtil.getDecoderStream(`in`)
-            val pgpPub = PGPPublicKeyRingCollection(`in`)
+            val pgpPub = PGPPublicKeyRingCollection(PGPUtil.getDecoderStream(`in`))
 
             //
             // we just loop through the collection till we find a key suitable for encryption, in the real
