@@ -159,11 +159,6 @@ class PGPUtils private constructor() {
                 withIntegrityCheck: Boolean,
                 armor: Boolean
         ): ByteArray {
-            var fileName = fileName
-            if (fileName == null) {
-                fileName = PGPLiteralData.CONSOLE
-            }
-
             val encOut = ByteArrayOutputStream()
 
             var out: OutputStream = encOut
@@ -184,7 +179,7 @@ class PGPUtils private constructor() {
             val pOut = lData.open(
                     cos,  // the compressed output stream
                     PGPLiteralData.BINARY,
-                    fileName,
+                    fileName ?: PGPLiteralData.CONSOLE,
                     clearData.size.toLong(),  // length of clear data
                     Date() // current time
             )
